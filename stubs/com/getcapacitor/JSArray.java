@@ -1,0 +1,12 @@
+// Stand-in for Capacitor's Android runtime (see README): a JSON array passed from the page.
+package com.getcapacitor;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class JSArray extends JSONArray {
+
+  public JSArray(String json) throws JSONException {
+    super(json);
+  }
+}
