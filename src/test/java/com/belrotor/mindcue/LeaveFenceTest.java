@@ -87,12 +87,13 @@ public class LeaveFenceTest {
   @Test
   public void setStoresAndReplacesHomeFenceWithRadiusFloor() throws Exception {
     assertNotNull(call("set", "lat:1,lng:2," + ITEMS));
+    assertEquals(150f, fences.getGeofences().get(0).getRadius(), 0);
     call("set", "lat:52.37,lng:4.89,radius:30," + ITEMS);
     assertEquals(1, fences.getGeofences().size());
     var g = fences.getGeofences().get(0);
     assertEquals("home 52.37 100.0 3 -1", g.getRequestId() + " " + g.getLatitude() + " " + g.getRadius() + " "
         + g.getTransitionTypes() + " " + g.getExpirationDuration());
-    assertEquals(24f, prefs.getFloat("endH", 0), 0);
+    assertEquals("6.0 24.0 2", prefs.getFloat("startH", 0) + " " + prefs.getFloat("endH", 0) + " " + prefs.getInt("n", 0));
   }
 
   @Test
@@ -117,6 +118,7 @@ public class LeaveFenceTest {
     send(GEOFENCE_TRANSITION_EXIT);
     assertTrue(prefs.getBoolean("away", false));
     assertEquals(1, nudges.size());
+    assertEquals(2, alarms().size());
     assertEquals(90, (alarms().get(1).getTriggerAtMs() - System.currentTimeMillis() + 59_999) / 60_000);
   }
 
@@ -156,13 +158,13 @@ public class LeaveFenceTest {
 
   @Test
   public void outsideHoursNoNudgeAndAlarmsCoverAllNUpToFive() throws Exception {
-    call("set", HOME + "endH:-1,n:3," + ITEMS);
+    call("set", HOME + "startH:25,n:3," + ITEMS);
     send(GEOFENCE_TRANSITION_EXIT);
-    assertEquals(0, nudges.size());
     assertEquals(3, alarms().size());
     call("set", HOME + "endH:-1,n:9," + ITEMS);
     send(GEOFENCE_TRANSITION_EXIT);
     assertEquals(5, alarms().size());
+    assertEquals(0, nudges.size());
   }
 
   @Test
