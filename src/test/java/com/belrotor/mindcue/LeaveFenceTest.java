@@ -72,7 +72,7 @@ public class LeaveFenceTest {
   public void coldStartFromNudgeHoldsRouteForOneTake() throws Exception {
     start("#pills");
     assertEquals("#pills", call("takeRoute", "").getString("route"));
-    assertTrue(call("takeRoute", "").isNull("route"));
+    assertEquals("{\"route\":null}", call("takeRoute", "").toString());
   }
 
   @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** The start (see README), not a test: plays the page and the device with the tests' helpers, and prints. */
+/** The start (see README), not a test: plays the page and the device through the tests' helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
@@ -24,7 +24,6 @@ public class StartExample {
     for (Geofence g : t.fences.getGeofences()) {
       System.out.println("fence " + g.getRequestId() + " at " + g.getLatitude() + "," + g.getLongitude() + " r=" + g.getRadius() + " m");
     }
-    System.out.println("device leaves home");
     t.send(Geofence.GEOFENCE_TRANSITION_EXIT);
     for (Notification n : t.nudges.getAllNotifications()) {
       System.out.println("nudge: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT)
