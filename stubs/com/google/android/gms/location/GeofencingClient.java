@@ -43,7 +43,7 @@ public class GeofencingClient {
   }
 
   public void sendTransition(int transition) throws PendingIntent.CanceledException {
-    for (PendingIntent pi : new ArrayList<>(fences.keySet())) {
+    for (PendingIntent pi : fences.keySet()) {
       pi.send(app, 0, new Intent().putExtra(GeofencingEvent.TRANSITION, transition));
     }
   }
